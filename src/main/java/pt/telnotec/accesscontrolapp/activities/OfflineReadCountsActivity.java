@@ -30,6 +30,7 @@ import java.util.List;
 import pt.telnotec.accesscontrolapp.EnumBundleKeys;
 import pt.telnotec.accesscontrolapp.Models.Event;
 import pt.telnotec.accesscontrolapp.Models.EventSessionDb;
+import pt.telnotec.accesscontrolapp.Models.OfflineConfig;
 import pt.telnotec.accesscontrolapp.Models.OfflineDoorsReadCounts;
 import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
 import pt.telnotec.accesscontrolapp.Models.Session;
@@ -40,9 +41,14 @@ import pt.telnotec.accesscontrolapp.database.AccessValidationHistoryDbHelper;
 import pt.telnotec.accesscontrolapp.database.EventSessionDBHelper;
 import pt.telnotec.accesscontrolapp.database.LocalAccessRecordDBHelper;
 import pt.telnotec.accesscontrolapp.database.OfflineConfigDbHelper;
+import pt.telnotec.accesscontrolapp.utils.MemoryData;
 import pt.telnotec.accesscontrolapp.utils.OfflineUtils;
 import pt.telnotec.accesscontrolapp.utils.Preferences;
 import pt.telnotec.accesscontrolapp.utils.Utils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class OfflineReadCountsActivity extends BaseActivity {
 
@@ -107,7 +113,7 @@ public class OfflineReadCountsActivity extends BaseActivity {
 
         // This runs after the listener is attached, so the selection it sets triggers the first
         // load.
-        getSessions(selectedEvent.eventId);
+        getOfflineConfig(selectedEvent.eventId);
 
         ActionBar actionbar = getSupportActionBar();
         // On this screen the drawer is locked shut and the toggle becomes a back arrow. Going back
@@ -340,6 +346,28 @@ public class OfflineReadCountsActivity extends BaseActivity {
         Utils.logMessage("onPause");
 
         super.onPause();
+    }
+
+    /**
+     * Stores the event's offline configuration that the API sends, then lists its sessions. The
+     * stored one is used when the API does not answer.
+     */
+    private void getOfflineConfig(final int selectedEventId) {
+        String authorization = "Bearer " + Preferences.getString(this, Preferences.ACCESS_TOKEN, "");
+        MemoryData.getInstance().getApi().getOfflineConfig(authorization, selectedEventId).enqueue(new Callback<OfflineConfig>() {
+            @Override
+            public void onResponse(Call<OfflineConfig> call, Response<OfflineConfig> response) {
+                if (response.isSuccessful()) {
+                    new OfflineConfigDbHelper(OfflineReadCountsActivity.this).saveOfflineConfig(selectedEvent, response.body());
+                }
+                getSessions(selectedEventId);
+            }
+
+            @Override
+            public void onFailure(Call<OfflineConfig> call, Throwable t) {
+                getSessions(selectedEventId);
+            }
+        });
     }
 
     private void getSessions(int selectedEventId) {

@@ -435,7 +435,7 @@ public class ValidationActivity extends BaseActivity {
 
                 if (response.isSuccessful()) {
                     if (BuildConfig.APP_FEATURES == EnumAppFeatures.FULL) {
-                        Intent i = new Intent(ValidationActivity.this, ValidationActivity.class);
+                        Intent i = new Intent(ValidationActivity.this, ChooseAccessActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         i.putExtra(EnumBundleKeys.EVENT.name(), validationBundle.event);
                         startActivity(i);

@@ -174,8 +174,11 @@ public class ValidationResultActivity extends AppCompatActivity {
     }
 
     public static void newInstance(Context ctx, AccessValidationResult accessValidationResult, String tagCode, Integer state, Enums.TagType tagType, boolean readFromCamera, Event selectedEvent, Session selectedSession, Door door, String accessName) {
-        VALIDATION_RESULT_PHOTO = accessValidationResult.photo;
-        accessValidationResult.photo = null;
+        VALIDATION_RESULT_PHOTO = null;
+        if (accessValidationResult != null) {
+            VALIDATION_RESULT_PHOTO = accessValidationResult.photo;
+            accessValidationResult.photo = null;
+        }
         Intent intent = new Intent(ctx, ValidationResultActivity.class);
         Bundle bundle = new Bundle();
 
@@ -403,7 +406,7 @@ public class ValidationResultActivity extends AppCompatActivity {
 
         AccessValidationHistoryDbHelper accessValidationHistoryDbHelper = new AccessValidationHistoryDbHelper(this);
 
-        accessValidationHistoryDbHelper.insertAccessValidationHistory(selectedEvent.eventId, username, tagCode, accessName, state, tvName.getText().toString(), accessValidationResult.status, tvPermissionStatus.getText().toString(), Calendar.getInstance().getTimeInMillis(), VALIDATION_RESULT_PHOTO);
+        accessValidationHistoryDbHelper.insertAccessValidationHistory(selectedEvent.eventId, username, tagCode, accessName, state, tvName.getText().toString(), accessValidationResult != null ? accessValidationResult.status : null, tvPermissionStatus.getText().toString(), Calendar.getInstance().getTimeInMillis(), VALIDATION_RESULT_PHOTO);
 
     }
 

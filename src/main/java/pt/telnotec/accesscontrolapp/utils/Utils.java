@@ -1,0 +1,63 @@
+package pt.telnotec.accesscontrolapp.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import pt.telnotec.accesscontrolapp.activities.LoginActivity;
+
+public class Utils {
+
+    private static final String TAG = "AccessControl";
+
+    // ms that the validation result screen stays open
+    public static int timeoutScreenExit = 5000;
+    // ms between two offline reads updates
+    public static int timeBetweenUpdatesOffline = 60000;
+
+    /**
+     * Appends a line with its time and tag to the day's log file in BlueCAfullCAO/Logs.
+     */
+    public static synchronized void logToFile(String tag, String message) {
+        logMessage(tag + ": " + message);
+        File folder = new File(Environment.getExternalStorageDirectory(), "BlueCAfullCAO/Logs");
+        folder.mkdirs();
+        Date now = new Date();
+        File file = new File(folder, "log_" + new SimpleDateFormat("yyyy-MM-dd").format(now) + ".txt");
+        try {
+            FileWriter writer = new FileWriter(file, true);
+            writer.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(now)).append(" ").append(tag).append(": ").append(message).append("\n");
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void logMessage(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void gotToLogin(Context ctx) {
+        Intent i = new Intent(ctx, LoginActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        ctx.startActivity(i);
+    }
+
+    public static String getDeviceSerialNumber(Context ctx) {
+        return Build.SERIAL;
+    }
+
+    public static int getBatteryLevel(Context ctx) {
+        BatteryManager batteryManager = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+}
