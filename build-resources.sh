@@ -13,8 +13,11 @@ for aar in "$target"/aars/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        unzip -q -o "$dir/classes.jar" -d "$target/classes"
     fi
+    # androidx AARs are here for their classes alone (zxing's IntentIntegrator refers to
+    # FragmentActivity): their resources repeat the support library's
+    case $name in androidx.*) continue ;; esac
     if [ -d "$dir/res" ]; then
         res+=(-S "$dir/res")
     fi
