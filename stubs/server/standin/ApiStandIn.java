@@ -118,6 +118,10 @@ public class ApiStandIn {
         return server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     /** Reads the data file again and forgets every token, read and added session. */
     public synchronized void load(String dataFile) throws IOException {
         try (FileReader reader = new FileReader(dataFile)) {

@@ -25,15 +25,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestSupport {
 
     private static ApiStandIn standIn;
+    private static int port;
 
-    /** The stand-in with its data loaded anew; the app's endpoint points at it. */
+    /** The stand-in with its data loaded anew, always on the same port; the app's endpoint points at it. */
     public static void startStandIn() throws Exception {
         if (standIn == null) {
-            standIn = ApiStandIn.start(0, ApiStandIn.DATA);
-            System.setProperty("endpoint", "http://127.0.0.1:" + standIn.port() + "/");
+            standIn = ApiStandIn.start(port, ApiStandIn.DATA);
+            port = standIn.port();
+            System.setProperty("endpoint", "http://127.0.0.1:" + port + "/");
         } else {
             standIn.load(ApiStandIn.DATA);
         }
+    }
+
+    /** Makes the API unreachable until the next startStandIn. */
+    public static void stopStandIn() {
+        standIn.stop();
+        standIn = null;
     }
 
     /** Runs the main looper until the condition holds. */
