@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +31,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import pt.telnotec.accesscontrolapp.Models.AccessValidationResult;
+import pt.telnotec.accesscontrolapp.Models.Door;
+import pt.telnotec.accesscontrolapp.Models.Enums;
+import pt.telnotec.accesscontrolapp.Models.Event;
+import pt.telnotec.accesscontrolapp.Models.Session;
 import pt.telnotec.accesscontrolapp.activities.ChooseAccessActivity;
 import pt.telnotec.accesscontrolapp.activities.InsertTicketActivity;
 import pt.telnotec.accesscontrolapp.activities.LastReadingsActivity;
+import pt.telnotec.accesscontrolapp.activities.LoginActivity;
 import pt.telnotec.accesscontrolapp.activities.ValidationActivity;
 import pt.telnotec.accesscontrolapp.activities.ValidationResultActivity;
 import pt.telnotec.accesscontrolapp.database.AccessValidationHistoryDbHelper;
+import pt.telnotec.accesscontrolapp.network.StatusCodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -274,5 +282,23 @@ public class ValidationTest {
 
         enter(validation.findViewById(R.id.et_reader_code_search), "N5000");
         assertEquals(ctx.getString(R.string.access_entrance_acepted), status(next(ValidationResultActivity.class)));
+    }
+
+    @Test
+    public void resultScreenOfStatusesThatTheServerMaySend() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        Object[][] cases = {
+                // status, led, text, background
+                {"99", null, ctx.getString(R.string.generic_error_reading), R.drawable.status_error_background},
+                {StatusCodes.WARNING_USER_NOT_REGISTERED.getCode(), null, ctx.getString(R.string.access_entrance_acepted_user_not_registered), R.drawable.status_not_registered_background},
+                {StatusCodes.TELNOTEC_SERVICE_CA_RESULT.getCode(), 4, "Welcome", R.drawable.status_blue_background},
+                {StatusCodes.OFFLINE_VALID_ACCESS.getCode(), 2, "Welcome", R.drawable.status_validated_ok_background}};
+        for (Object[] c : cases) {
+            AccessValidationResult accessValidationResult = new AccessValidationResult("Ana Silva", null, null, null, null, (String) c[0], null, (Integer) c[1], "Welcome", null, null);
+            ValidationResultActivity.newInstance(login, accessValidationResult, "T1001", 1, Enums.TagType.BARCODE, false, new Event(), new Session(1, 10), new Door(), "Day 1 - Main gate");
+            ValidationResultActivity result = next(ValidationResultActivity.class);
+            assertEquals(c[2], status(result));
+            assertEquals(c[3], statusBackground(result));
+        }
     }
 }

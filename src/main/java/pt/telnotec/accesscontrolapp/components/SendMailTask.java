@@ -44,7 +44,7 @@ public class SendMailTask extends AsyncTask<Object, Void, Boolean> {
             MimeMessage message = new MimeMessage(Session.getInstance(properties));
             message.setFrom(new InternetAddress("accesscontrol@mail.example"));
             for (String address : to) {
-                message.addRecipient(Message.RecipientType.TO, new InternetAddress(address.trim()));
+                message.addRecipient(Message.RecipientType.TO, new InternetAddress(address));
             }
             message.setSubject((String) params[1]);
 
