@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.telnotec.accesscontrolapp.TestSupport.dialog;
 import static pt.telnotec.accesscontrolapp.TestSupport.navigate;
 import static pt.telnotec.accesscontrolapp.TestSupport.next;
 import static pt.telnotec.accesscontrolapp.TestSupport.signIn;
@@ -99,11 +99,6 @@ public class OfflineReadCountsTest {
 
     private static String text(OfflineReadCountsActivity readCounts, int id) {
         return ((TextView) readCounts.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void pick(int position) throws Exception {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -51,6 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.telnotec.accesscontrolapp.SignInTest.choose;
 import static pt.telnotec.accesscontrolapp.SignInTest.loaded;
+import static pt.telnotec.accesscontrolapp.TestSupport.dialog;
 import static pt.telnotec.accesscontrolapp.TestSupport.next;
 import static pt.telnotec.accesscontrolapp.TestSupport.signIn;
 import static pt.telnotec.accesscontrolapp.TestSupport.waitFor;
@@ -91,11 +91,6 @@ public class ValidationTest {
 
     private static int photo(Activity result) {
         return shadowOf(((ImageView) result.findViewById(R.id.iv_photo)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static AlertDialog dialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Clicks a button of the dialog shown; its listener runs from the main looper. */

@@ -20,9 +20,9 @@ public class Utils {
     private static final String TAG = "AccessControl";
 
     // ms that the validation result screen stays open
-    public static int timeoutScreenExit = 5000;
+    public static final int timeoutScreenExit = 5000;
     // ms between two offline reads updates
-    public static int timeBetweenUpdatesOffline = 60000;
+    public static final int timeBetweenUpdatesOffline = 60000;
 
     /**
      * Appends a line with its time and tag to the day's log file in BlueCAfullCAO/Logs.
