@@ -6,7 +6,7 @@
  * call must carry, adds and ends sessions, validates codes, inserts tickets, gives an event's
  * offline configuration and tickets, and keeps one read per ticket and session, changed by its
  * own validations and by the reads that devices send.
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.ApiStandIn -Dexec.classpathScope=test -Dexec.args="8080"
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=standin.ApiStandIn -Dexec.classpathScope=test
  */
 package standin;
 
