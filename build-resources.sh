@@ -15,8 +15,9 @@ for aar in "$target"/aars/*.aar; do
     if [ -f "$dir/classes.jar" ]; then
         unzip -q -o "$dir/classes.jar" -d "$target/classes"
     fi
-    # androidx AARs are here for their classes alone (zxing's IntentIntegrator refers to
-    # FragmentActivity): their resources repeat the support library's
+    # androidx AARs (Robolectric's test monitor, the fragment classes that zxing's
+    # IntentIntegrator refers to) are here for their classes alone: androidx.core's resources
+    # repeat the support library's
     case $name in androidx.*) continue ;; esac
     if [ -d "$dir/res" ]; then
         res+=(-S "$dir/res")

@@ -167,8 +167,9 @@ public class ApiStandIn {
             return new Answer(200, validate(gson.fromJson(body, AccessValidationInfo.class)));
         } else if (method.equals("POST") && path.equals("/api/tickets")) {
             return insertTicket(gson.fromJson(body, OfflineTicket.class));
-        } else if (p.length >= 5 && p[2].equals("events") && event(Integer.parseInt(p[3])) != null) {
-            EventData event = event(Integer.parseInt(p[3]));
+        }
+        EventData event = p.length >= 5 && p[2].equals("events") ? event(Integer.parseInt(p[3])) : null;
+        if (event != null) {
             if (method.equals("GET") && p.length == 5 && p[4].equals("sessions-doors")) {
                 SessionsDoorsResponse response = new SessionsDoorsResponse();
                 response.sessions = event.sessions;

@@ -3,6 +3,7 @@ package pt.telnotec.accesscontrolapp;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,7 @@ import pt.telnotec.accesscontrolapp.utils.Preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +81,7 @@ public class SignInTest {
     @Test
     public void chooseEventOfSeveral() throws Exception {
         ChooseEventActivity chooseEvent = signIn("manager", "manager123", ChooseEventActivity.class);
-        ListView events = (ListView) ((android.view.ViewGroup) chooseEvent.findViewById(R.id.frame)).getChildAt(0);
+        ListView events = (ListView) ((ViewGroup) chooseEvent.findViewById(R.id.frame)).getChildAt(0);
         assertEquals(2, events.getCount());
 
         events.performItemClick(null, 1, 1);
@@ -148,6 +150,8 @@ public class SignInTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         EditText username = login.findViewById(R.id.username);
         EditText password = login.findViewById(R.id.password);
+        assertNotNull(login.getSupportActionBar());
+        assertNotNull(login.findViewById(R.id.drawer_layout));
 
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(ctx.getString(R.string.error_field_required), username.getError().toString());
