@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class ValidationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
         TestSupport.startStandIn();
     }
 
