@@ -135,6 +135,8 @@ public class ValidationTest {
 
         validation.findViewById(R.id.fab).performClick();
         Intent scan = shadowOf(validation).getNextStartedActivityForResult().intent;
+        // the application's list holds the camera too; next(...) is left only the result screen
+        assertEquals(scan.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
         assertEquals("pt.telnotec.accesscontrolapp.activities.CaptureActivityPortrait", scan.getComponent().getClassName());
         shadowOf(validation).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "T1001"));
 
