@@ -1,5 +1,6 @@
 package pt.telnotec.accesscontrolapp;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +69,8 @@ public class OfflineReadCountsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStandIn();
+        // a task that an earlier test left unfinished stays in this static field, which a new app process would not hold
+        OfflineUtils.updateOfflineTicketsCountsTask = null;
         chooseAccess = signIn("staff", "staff123", ChooseAccessActivity.class);
         authorization = "Bearer " + Preferences.getString(ctx, Preferences.ACCESS_TOKEN, "");
         // as after choosing Day 1 for validation
@@ -144,8 +148,11 @@ public class OfflineReadCountsTest {
         assertEquals(2, new OfflineConfigDbHelper(ctx).getSessionsByEvent(1).size());
         Spinner sessions = readCounts.findViewById(R.id.spinner_sessions);
         assertEquals(2, sessions.getSelectedItemPosition());
+        Dialog loaded = ShadowDialog.getLatestDialog();
         sessions.setSelection(1);
-        waitFor(() -> text(readCounts, R.id.tv_ticket_count).equals(ctx.getString(R.string.ticketsValidReadsAll, 0)));
+        // sync takes the session of the last load, which shows the same counts: wait for that load to end
+        waitFor(() -> ShadowDialog.getLatestDialog() != loaded && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ctx.getString(R.string.ticketsValidReadsAll, 0), text(readCounts, R.id.tv_ticket_count));
 
         readCounts.findViewById(R.id.btn_sync_reads).performClick();
         pick(1);
