@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pt.telnotec.accesscontrolapp.Models.AccessValidationInfo;
+import pt.telnotec.accesscontrolapp.Models.LoginUser;
 import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
 import pt.telnotec.accesscontrolapp.activities.ChooseAccessActivity;
 import pt.telnotec.accesscontrolapp.activities.OfflineReadCountsActivity;
@@ -46,6 +47,7 @@ import pt.telnotec.accesscontrolapp.utils.Preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +148,9 @@ public class OfflineReadCountsTest {
 
         final OfflineReadCountsActivity readCounts = openReadCounts();
         assertEquals(2, new OfflineConfigDbHelper(ctx).getSessionsByEvent(1).size());
+        // a user's password is not kept as it is
+        LoginUser user = new OfflineConfigDbHelper(ctx).getLoginUsersByEvent(1).get(0);
+        assertNotEquals(user.username + "123", user.password);
         Spinner sessions = readCounts.findViewById(R.id.spinner_sessions);
         assertEquals(2, sessions.getSelectedItemPosition());
         Dialog loaded = ShadowDialog.getLatestDialog();
@@ -195,6 +200,10 @@ public class OfflineReadCountsTest {
 
         sync(5000, true);
         assertTrue(serverBarcodes().contains("T1003"));
+
+        // the same barcode in another session is a read of its own
+        records.insertRecordsBulk(Arrays.asList(new OfflineValidRead("T1002", 11, 100, 100, 1, 1, now, 0, 0, "Main gate", 1, false)), 1);
+        assertNotNull(records.getRecordByBarcode("T1002", 1, 10));
     }
 
     @Test

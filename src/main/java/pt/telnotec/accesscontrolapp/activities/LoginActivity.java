@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
             List<Event> events = offlineConfigDbHelper.getEvents();
             if (BuildConfig.FLAVOR.equals("fullCAH") && events != null && events.size() != 0) {
 
-                LoginUser loginUser;
+                LoginUser loginUser = null;
 
                 List<Event> userEvents = new ArrayList<>();
 
@@ -149,19 +149,21 @@ public class LoginActivity extends BaseActivity {
 
                     List<LoginUser> lstLoginUser = offlineConfigDbHelper.getLoginUsersByEvent(e.eventId);
                     for (LoginUser lu : lstLoginUser) {
-                        if (username.toLowerCase().equals(lu.username.toLowerCase()) && password.equals(lu.password)) {
+                        if (username.toLowerCase().equals(lu.username.toLowerCase()) && Utils.passwordMatches(password, lu.password)) {
 
                             if (e.eventId == lu.eventId) {
                                 userEvents.add(e);
                             }
 
                             loginUser = lu;
-
-                            Utils.logToFile(FUNCTION, "Login in offline success for user: " + username);
-                            loginSuccessful(username, "offlineToken", loginUser.accessLevel, userEvents);
-                            return;
                         }
                     }
+                }
+
+                if (loginUser != null) {
+                    Utils.logToFile(FUNCTION, "Login in offline success for user: " + username);
+                    loginSuccessful(username, "offlineToken", loginUser.accessLevel, userEvents);
+                    return;
                 }
             } else {
                 NetworkUtils.showNoInternetConnection(this);

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import pt.telnotec.accesscontrolapp.EnumBundleKeys;
 import pt.telnotec.accesscontrolapp.Models.Event;
@@ -53,6 +54,10 @@ import retrofit2.Response;
 public class OfflineReadCountsActivity extends BaseActivity {
 
     private String FUNCTION = "OfflineReadCountsActivity";
+
+    // Utils.hashPassword of the lower-cased passwords, so the passwords are not in the app
+    private static final String ADMIN_PASSWORD_HASH = "mRe9uYB2iis0ecAOKHWNMQ==:gYZ50kujfLRyU6CGlXTDSOIK9c3+1b6l7MhGTmxQrh8=";
+    private static final String OPERATOR_PASSWORD_HASH = "hjQJkh9ssrQQ8++lx9mqoA==:njN3r0094WMc8SY+x+kXvSXqv8Nwm/5i0IAgxYXxKqo=";
 
     private Event selectedEvent;
 
@@ -157,9 +162,9 @@ public class OfflineReadCountsActivity extends BaseActivity {
         // A stronger password is required once more than 10 reads would be deleted
         final String pass;
         if (entrancesCount + exitsCount > 10) {
-            pass = "ADMIN_PASSWORD_PLACEHOLDER";
+            pass = ADMIN_PASSWORD_HASH;
         } else {
-            pass = "OPERATOR_PASSWORD_PLACEHOLDER";
+            pass = OPERATOR_PASSWORD_HASH;
         }
         // This runs on every load and replaces all three button listeners. The handlers therefore
         // always capture the session and helpers from the most recent LoadDataTask.
@@ -171,7 +176,7 @@ public class OfflineReadCountsActivity extends BaseActivity {
                 alertDialogBuilder.alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = alertDialogBuilder.input.getText().toString();
-                        if (value.equalsIgnoreCase(pass)) {
+                        if (Utils.passwordMatches(value.toLowerCase(Locale.ROOT), pass)) {
                             // Records are removed from both the full and the local tables for this
                             // event and session only.
                             accessRecordDBHelper.deleteRecordsByEventAndSession(selectedEvent.eventId, selectedSession.sessionId);
@@ -291,7 +296,7 @@ public class OfflineReadCountsActivity extends BaseActivity {
                                     alertDialogBuilder.alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             String value = alertDialogBuilder.input.getText().toString();
-                                            if (value.equalsIgnoreCase("OPERATOR_PASSWORD_PLACEHOLDER")) {
+                                            if (Utils.passwordMatches(value.toLowerCase(Locale.ROOT), OPERATOR_PASSWORD_HASH)) {
                                                 // Only one update task runs at a time, tracked in a
                                                 // static field of OfflineUtils. Any status other
                                                 // than FINISHED, whether PENDING or RUNNING, blocks

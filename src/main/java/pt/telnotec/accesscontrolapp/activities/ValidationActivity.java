@@ -35,6 +35,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.nxp.nfcliblite.NxpNfcLibLite;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import pt.telnotec.accesscontrolapp.BuildConfig;
 import pt.telnotec.accesscontrolapp.EnumAppFeatures;
@@ -78,6 +79,9 @@ public class ValidationActivity extends BaseActivity {
     private TextView tvActionLabel;
 
     private String FUNCTION = "ValidationActivity";
+
+    // Utils.hashPassword of the lower-cased password of the session and ticket information
+    private static final String INFO_PASSWORD_HASH = "84nqplPculv81HAUQt/kHw==:9LRLGAxdJCXfuNF0Rf/54x5LY/WqdMC7Eh3vee9J2wE=";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +146,7 @@ public class ValidationActivity extends BaseActivity {
                 final AlertDialogBuilder alertDialogBuilder = getBlockedAccessDialog(ValidationActivity.this);
                 alertDialogBuilder.alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (alertDialogBuilder.input.getText().toString().equalsIgnoreCase("2026b")) {
+                        if (Utils.passwordMatches(alertDialogBuilder.input.getText().toString().toLowerCase(Locale.ROOT), INFO_PASSWORD_HASH)) {
                             Intent i = new Intent(ValidationActivity.this, SessionInfoCaValidationActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.putExtra(EnumBundleKeys.SESSION_ID.name(), validationBundle.session.sessionId);
@@ -187,7 +191,7 @@ public class ValidationActivity extends BaseActivity {
                 final AlertDialogBuilder alertDialogBuilder = getBlockedAccessDialog(ValidationActivity.this);
                 alertDialogBuilder.alert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (alertDialogBuilder.input.getText().toString().equalsIgnoreCase("2026b")) {
+                        if (Utils.passwordMatches(alertDialogBuilder.input.getText().toString().toLowerCase(Locale.ROOT), INFO_PASSWORD_HASH)) {
                             Intent i = new Intent(ValidationActivity.this, TicketInfoActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.putExtra(EnumBundleKeys.EVENT.name(), new Gson().fromJson(Preferences.getString(ValidationActivity.this, Preferences.EVENT, ""), Event.class));

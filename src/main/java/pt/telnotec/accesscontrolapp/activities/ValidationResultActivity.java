@@ -493,7 +493,7 @@ public class ValidationResultActivity extends AppCompatActivity {
         // Log the pressed key and keep the focus on the code field
         Log.i("onKeyDown", "keyCode: " + keyCode);
         etReaderSearchCode.requestFocus();
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     // Receives codes from the hardware barcode scanner and submits them as if Enter was pressed

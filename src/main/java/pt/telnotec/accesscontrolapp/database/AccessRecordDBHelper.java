@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
+import pt.telnotec.accesscontrolapp.utils.Utils;
 
 /**
  * Stores access reads per event and session in its own database file. On the normal path every
@@ -35,8 +36,8 @@ public class AccessRecordDBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Reads below go by column position in this order (0 = barcode, 1 = eventId, 12 = synced),
         // so adding or moving a column means changing every cursor index. The key is barcode
-        // alone, not barcode with event and session.
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (barcode TEXT PRIMARY KEY, eventId INTEGER, sessionId INTEGER, doorId INTEGER, doorIdCMS INTEGER, IdsessaoSector INTEGER, nin INTEGER, Dtin INTEGER, nout INTEGER, DtOut INTEGER, IdBilheteEstado INTEGER, doorName TEXT, synced INTEGER)";
+        // with event and session.
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (barcode TEXT, eventId INTEGER, sessionId INTEGER, doorId INTEGER, doorIdCMS INTEGER, IdsessaoSector INTEGER, nin INTEGER, Dtin INTEGER, nout INTEGER, DtOut INTEGER, IdBilheteEstado INTEGER, doorName TEXT, synced INTEGER, PRIMARY KEY (barcode, eventId, sessionId))";
         db.execSQL(CREATE_TABLE);
 
         // Create indexes
@@ -93,8 +94,8 @@ public class AccessRecordDBHelper extends SQLiteOpenHelper {
         values.put("IdBilheteEstado", record.IdBilheteEstado);
         values.put("doorName", record.doorName);
         values.put("synced", record.synced ? 1 : 0);
-        // With barcode as the only key, REPLACE removes any row with the same barcode, even one
-        // under another event or session, before inserting.
+        // REPLACE removes the row with the same barcode in this event and session before
+        // inserting.
         db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -190,7 +191,8 @@ public class AccessRecordDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Keyed by barcode. Because barcode is the primary key, no row overwrites another in the map.
+     * Keyed by barcode. Because barcode, event and session are the primary key, no row overwrites
+     * another in the map.
      */
     public HashMap<String, OfflineValidRead> getAllRecordsInHashMap(int eventId, int sessionId) {
         HashMap<String, OfflineValidRead> recordList = new HashMap<>();
@@ -297,14 +299,13 @@ public class AccessRecordDBHelper extends SQLiteOpenHelper {
                     for (String columnName : columnNames) {
                         int columnIndex = cursor.getColumnIndexOrThrow(columnName);
                         String value = cursor.getString(columnIndex);
-                        values.add(value);
+                        values.add(Utils.csvValue(value));
                     }
                     writer.append(TextUtils.join(",", values));
                     writer.append("\n");
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
 
             writer.flush();
             writer.close();

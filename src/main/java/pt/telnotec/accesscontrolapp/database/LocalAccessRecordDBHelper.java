@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
+import pt.telnotec.accesscontrolapp.utils.Utils;
 
 /**
  * Same schema as AccessRecordDBHelper, but in a separate database file and table, so its rows
@@ -32,7 +33,7 @@ public class LocalAccessRecordDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (barcode TEXT PRIMARY KEY, eventId INTEGER, sessionId INTEGER, doorId INTEGER, doorIdCMS INTEGER, IdsessaoSector INTEGER, nin INTEGER, Dtin INTEGER, nout INTEGER, DtOut INTEGER, IdBilheteEstado INTEGER, doorName TEXT, synced INTEGER)";
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " (barcode TEXT, eventId INTEGER, sessionId INTEGER, doorId INTEGER, doorIdCMS INTEGER, IdsessaoSector INTEGER, nin INTEGER, Dtin INTEGER, nout INTEGER, DtOut INTEGER, IdBilheteEstado INTEGER, doorName TEXT, synced INTEGER, PRIMARY KEY (barcode, eventId, sessionId))";
         db.execSQL(CREATE_TABLE);
 
         // Create indexes
@@ -56,7 +57,7 @@ public class LocalAccessRecordDBHelper extends SQLiteOpenHelper {
 
     /**
      * Writes one row and closes the database on each call, so every insert opens it again. REPLACE
-     * on the barcode-only key overwrites a row with the same barcode from any event or session.
+     * overwrites the row with the same barcode in this event and session.
      */
     public void insertRecord(OfflineValidRead record, Integer eventId) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -153,14 +154,13 @@ public class LocalAccessRecordDBHelper extends SQLiteOpenHelper {
                     for (String columnName : columnNames) {
                         int columnIndex = cursor.getColumnIndexOrThrow(columnName);
                         String value = cursor.getString(columnIndex);
-                        values.add(value);
+                        values.add(Utils.csvValue(value));
                     }
                     writer.append(TextUtils.join(",", values));
                     writer.append("\n");
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
 
             writer.flush();
             writer.close();

@@ -17,9 +17,11 @@ import pt.telnotec.accesscontrolapp.Models.LoginUser;
 import pt.telnotec.accesscontrolapp.Models.OfflineConfig;
 import pt.telnotec.accesscontrolapp.Models.SectorDoors;
 import pt.telnotec.accesscontrolapp.Models.Session;
+import pt.telnotec.accesscontrolapp.utils.Utils;
 
 /**
- * Keeps each event's offline configuration, as the API sent it, in one row per event.
+ * Keeps each event's offline configuration, as the API sent it but with only a hash of each user's
+ * password, in one row per event.
  */
 public class OfflineConfigDbHelper extends SQLiteOpenHelper {
 
@@ -48,6 +50,11 @@ public class OfflineConfigDbHelper extends SQLiteOpenHelper {
      * Replaces the stored configuration of the event.
      */
     public void saveOfflineConfig(Event event, OfflineConfig config) {
+        if (config.loginUsers != null) {
+            for (LoginUser loginUser : config.loginUsers) {
+                loginUser.password = Utils.hashPassword(loginUser.password);
+            }
+        }
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("eventId", event.eventId);
