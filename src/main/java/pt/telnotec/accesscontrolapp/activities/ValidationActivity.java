@@ -212,7 +212,7 @@ public class ValidationActivity extends BaseActivity {
             }
         });
 
-        if ("fullCAO".equals("fullCAH") && !NetworkUtils.checkInternetConnection(this)) {
+        if (BuildConfig.FLAVOR.equals("fullCAH") && !NetworkUtils.checkInternetConnection(this)) {
             ibSessionInfo.setVisibility(View.GONE);
             ibInsertTickets.setVisibility(View.GONE);
             ibTicketInfo.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class ValidationActivity extends BaseActivity {
             tvActionLabel.setText("");
         }
 
-        if ("fullCAO".equals("fullCAH")) {
+        if (BuildConfig.FLAVOR.equals("fullCAH")) {
             setTvLastUpdateDate();
         }
 
@@ -463,7 +463,7 @@ public class ValidationActivity extends BaseActivity {
     public void onResume() {
         Utils.logMessage("onResume");
 
-        if ("fullCAO".equals("fullCAH")) {
+        if (BuildConfig.FLAVOR.equals("fullCAH")) {
             setTvLastUpdateDate();
             updateOfflineTicketsCountsHandler.post(updateOfflineTicketsCountsTask);
         }
@@ -498,7 +498,7 @@ public class ValidationActivity extends BaseActivity {
         }
 
         super.onPause();
-        if ("fullCAO".equals("fullCAH")) {
+        if (BuildConfig.FLAVOR.equals("fullCAH")) {
             updateOfflineTicketsCountsHandler.removeCallbacks(updateOfflineTicketsCountsTask);
         }
 

@@ -446,7 +446,7 @@ public class ValidationResultActivity extends AppCompatActivity {
             this.libInstance.startForeGroundDispatch();
         }
 
-        if("fullCAO".equals("fullCAH")){
+        if(BuildConfig.FLAVOR.equals("fullCAH")){
             updateOfflineTicketsCountsHandler.post(updateOfflineTicketsCountsTask);
         }
 
@@ -469,7 +469,7 @@ public class ValidationResultActivity extends AppCompatActivity {
 
         super.onPause();
 
-        if("fullCAO".equals("fullCAH")){
+        if(BuildConfig.FLAVOR.equals("fullCAH")){
             updateOfflineTicketsCountsHandler.removeCallbacks(updateOfflineTicketsCountsTask);
         }
         unregisterReceiver(scanReceiver);

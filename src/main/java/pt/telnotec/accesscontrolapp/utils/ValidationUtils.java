@@ -215,7 +215,7 @@ public class ValidationUtils {
 
     public static void validateAccess(final AppCompatActivity ctx, final Event selectedEvent, final String tagCode, final Session selectedSession, final Door door, final String accessName, final Integer state, final Enums.ScanType scanType, final Enums.TagType tagType, final boolean readFromCamera) {
         // offline validation is never taken in this build
-        if ("fullCAO".equals("fullCAH")) {
+        if (BuildConfig.FLAVOR.equals("fullCAH")) {
             ValidateOfflineTask validateOfflineTask = new ValidateOfflineTask(ctx, selectedEvent, tagCode, selectedSession, door, accessName, state, scanType, tagType, readFromCamera);
             validateOfflineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -248,7 +248,7 @@ public class ValidationUtils {
         final String callName;
         Call<AccessValidationResult> call;
 
-        if ("fullCAO".equals("fullCAH") && door.doorIdCMS != 0 ) {
+        if (BuildConfig.FLAVOR.equals("fullCAH") && door.doorIdCMS != 0 ) {
             accessValidationInfo.doorId = door.doorIdCMS;
         }
 
