@@ -64,9 +64,9 @@ public class ChooseAccessActivity extends BaseActivity {
         frame.removeAllViews();
         frame.addView(contentView);
 
-        btnChoose = (Button) contentView.findViewById(R.id.btn_choose_access);
-        spinnerSessions = (Spinner) contentView.findViewById(R.id.spinner_sessions);
-        spinnerDoors = (Spinner) contentView.findViewById(R.id.spinner_doors);
+        btnChoose = contentView.findViewById(R.id.btn_choose_access);
+        spinnerSessions = contentView.findViewById(R.id.spinner_sessions);
+        spinnerDoors = contentView.findViewById(R.id.spinner_doors);
         btnChoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,16 +84,16 @@ public class ChooseAccessActivity extends BaseActivity {
                 } else if (spinnerDoors.getSelectedItemPosition() == 0) {
                     Toast.makeText(ChooseAccessActivity.this, R.string.mustChooseDoor, Toast.LENGTH_LONG).show();
                 } else {
-                    Session session = ((Session) spinnerSessions.getSelectedItem());
+                    Session session = (Session) spinnerSessions.getSelectedItem();
                     if (session.sessionId == 0) {
                         startNewSession(selectedEvent.eventId);
                         Utils.logToFile(FUNCTION, "Started new session for event: " + selectedEvent.eventName);
                     } else {
                         Door door = (Door) spinnerDoors.getSelectedItem();
                         StringBuilder name = new StringBuilder();
-                        name.append(((Session) spinnerSessions.getSelectedItem()).sessionName);
+                        name.append(session.sessionName);
                         name.append(" - ");
-                        name.append(((Door) spinnerDoors.getSelectedItem()).doorLabel);
+                        name.append(door.doorLabel);
                         ValidationBundle validationBundle = new ValidationBundle(selectedEvent, name.toString(), session, door);
 
                         Preferences.saveInt(ChooseAccessActivity.this, Preferences.CHOSEN_SESSION_ID , validationBundle.session.sessionId);
@@ -107,7 +107,7 @@ public class ChooseAccessActivity extends BaseActivity {
             }
         });
 
-        spinnerEvents = (Spinner) contentView.findViewById(R.id.spinner_events);
+        spinnerEvents = contentView.findViewById(R.id.spinner_events);
         List<Event> eventsList = new ArrayList<>();
         eventsList.add(selectedEvent);
         EventsSpinnerAdapter eventsAdapter = new EventsSpinnerAdapter(this, eventsList);
@@ -224,7 +224,7 @@ public class ChooseAccessActivity extends BaseActivity {
                     StringBuilder name = new StringBuilder();
                     name.append(response.body().sessionName);
                     name.append(" - ");
-                    name.append(((Door) spinnerDoors.getSelectedItem()).doorLabel);
+                    name.append(door.doorLabel);
                     ValidationBundle validationBundle = new ValidationBundle(selectedEvent, name.toString(), response.body(), door);
 
                     Preferences.saveInt(ChooseAccessActivity.this, Preferences.CHOSEN_SESSION_ID , validationBundle.session.sessionId);

@@ -65,11 +65,11 @@ public class LoginActivity extends BaseActivity {
         frame.addView(contentView);
 
 
-        usernameView = (AutoCompleteTextView) contentView.findViewById(R.id.username);
+        usernameView = contentView.findViewById(R.id.username);
 
-        mPasswordView = (EditText) contentView.findViewById(R.id.password);
+        mPasswordView = contentView.findViewById(R.id.password);
 
-        btLogin = (Button) contentView.findViewById(R.id.btn_login);
+        btLogin = contentView.findViewById(R.id.btn_login);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {

@@ -86,19 +86,19 @@ public class OfflineReadCountsActivity extends BaseActivity {
         frame.removeAllViews();
         frame.addView(contentView);
 
-        btnDeleteRecords = (Button) findViewById(R.id.btn_delete_last_records);
-        btnExportReads = (Button) findViewById(R.id.btn_export_local_records);
-        btnSyncReads = (Button) findViewById(R.id.btn_sync_reads);
+        btnDeleteRecords = findViewById(R.id.btn_delete_last_records);
+        btnExportReads = findViewById(R.id.btn_export_local_records);
+        btnSyncReads = findViewById(R.id.btn_sync_reads);
 
-        tvLocalDbTicketCount = (TextView) findViewById(R.id.tv_local_db_ticket_count);
-        tvTicketCount = (TextView) findViewById(R.id.tv_ticket_count);
-        tvTicketEntrancesCount = (TextView) findViewById(R.id.tv_ticket_entrances_count);
-        tvTicketExitsCount = (TextView) findViewById(R.id.tv_ticket_exits_count);
-        tvTicketSynced = (TextView) findViewById(R.id.tv_ticket_synced);
-        tvTicketLastSynced = (TextView) findViewById(R.id.tv_ticket_date_last_synced);
-        lvDoorsCount = (ListView) findViewById(R.id.lv_counts_per_door);
+        tvLocalDbTicketCount = findViewById(R.id.tv_local_db_ticket_count);
+        tvTicketCount = findViewById(R.id.tv_ticket_count);
+        tvTicketEntrancesCount = findViewById(R.id.tv_ticket_entrances_count);
+        tvTicketExitsCount = findViewById(R.id.tv_ticket_exits_count);
+        tvTicketSynced = findViewById(R.id.tv_ticket_synced);
+        tvTicketLastSynced = findViewById(R.id.tv_ticket_date_last_synced);
+        lvDoorsCount = findViewById(R.id.lv_counts_per_door);
 
-        spinnerSessions = (Spinner) contentView.findViewById(R.id.spinner_sessions);
+        spinnerSessions = contentView.findViewById(R.id.spinner_sessions);
 
         // Every selection, including the programmatic ones made in getSessions, starts a fresh
         // data load.
@@ -113,7 +113,7 @@ public class OfflineReadCountsActivity extends BaseActivity {
             }
         });
 
-        TextView tvEventDesc = (TextView) findViewById(R.id.tv_event_desc);
+        TextView tvEventDesc = findViewById(R.id.tv_event_desc);
         tvEventDesc.setText(selectedEvent.eventName);
 
         // This runs after the listener is attached, so the selection it sets triggers the first
@@ -462,15 +462,15 @@ public class OfflineReadCountsActivity extends BaseActivity {
 
             OfflineDoorsReadCounts reading = offlineDoorsReadCountsList.get(position);
 
-            TextView tvDoorName = (TextView) row.findViewById(R.id.tv_door_name);
+            TextView tvDoorName = row.findViewById(R.id.tv_door_name);
             tvDoorName.setText(reading.doorName);
-            TextView tvTotal = (TextView) row.findViewById(R.id.tv_door_total_count);
+            TextView tvTotal = row.findViewById(R.id.tv_door_total_count);
             // A door's total is its entrances plus its exits, using the same string as the overall
             // total.
             tvTotal.setText(getString(R.string.ticketsValidReadsAll, reading.entrances + reading.exits));
-            TextView tvEntrances = (TextView) row.findViewById(R.id.tv_door_entrances_count);
+            TextView tvEntrances = row.findViewById(R.id.tv_door_entrances_count);
             tvEntrances.setText(getString(R.string.ticketsValidReadsEntrances, reading.entrances));
-            TextView tvExits = (TextView) row.findViewById(R.id.tv_door_exits_count);
+            TextView tvExits = row.findViewById(R.id.tv_door_exits_count);
             tvExits.setText(getString(R.string.ticketsValidReadsExits, reading.exits));
 
             return row;

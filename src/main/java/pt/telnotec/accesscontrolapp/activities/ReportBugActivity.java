@@ -45,12 +45,12 @@ public class ReportBugActivity extends BaseActivity{
 		frame.removeAllViews();
 		frame.addView(contentView);
 
-		emailResult = (TextView) contentView.findViewById(R.id.tv_send_email_result);
+		emailResult = contentView.findViewById(R.id.tv_send_email_result);
 
-		spLogFile = (Spinner) contentView.findViewById(R.id.sp_log_file);
-		additionalNotes = (EditText) contentView.findViewById(R.id.et_notes);
+		spLogFile = contentView.findViewById(R.id.sp_log_file);
+		additionalNotes = contentView.findViewById(R.id.et_notes);
 
-		sendEmailButton = (Button) contentView.findViewById(R.id.btn_send_email);
+		sendEmailButton = contentView.findViewById(R.id.btn_send_email);
 		sendEmailButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

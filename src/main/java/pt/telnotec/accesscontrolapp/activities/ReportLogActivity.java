@@ -58,12 +58,12 @@ public class ReportLogActivity extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        emailResult = (TextView) findViewById(R.id.tv_send_email_result);
-        spLogType = (Spinner) findViewById(R.id.sp_log_type);
-        spLogFile = (Spinner) findViewById(R.id.sp_log_file);
-        additionalNotes = (EditText) findViewById(R.id.et_notes);
+        emailResult = findViewById(R.id.tv_send_email_result);
+        spLogType = findViewById(R.id.sp_log_type);
+        spLogFile = findViewById(R.id.sp_log_file);
+        additionalNotes = findViewById(R.id.et_notes);
 
-        sendEmailButton = (Button) findViewById(R.id.btn_send_email);
+        sendEmailButton = findViewById(R.id.btn_send_email);
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -312,7 +312,7 @@ public class ValidationActivity extends BaseActivity {
                 });
 
         final IntentIntegrator integrator = new IntentIntegrator(this);
-        cameraButton = (FloatingActionButton) contentView.findViewById(R.id.fab);
+        cameraButton = contentView.findViewById(R.id.fab);
 
         if (validationBundle.event.controlAccreditations) {
             cameraButton.setOnClickListener(new View.OnClickListener() {
