@@ -209,9 +209,9 @@ public class OfflineReadCountsActivity extends BaseActivity {
                                 localAccessRecordsFile.delete();
                             }
 
-                            File AllAccessRecordsFile = new File(file, "all_access_records_" + selectedEvent.eventId + "_" + selectedSession.sessionId + ".txt");
-                            if (AllAccessRecordsFile.exists()) {
-                                AllAccessRecordsFile.delete();
+                            File allAccessRecordsFile = new File(file, "all_access_records_" + selectedEvent.eventId + "_" + selectedSession.sessionId + ".txt");
+                            if (allAccessRecordsFile.exists()) {
+                                allAccessRecordsFile.delete();
                             }
 
                             // Reloading refreshes the counts and rebuilds the listeners, which
@@ -285,8 +285,8 @@ public class OfflineReadCountsActivity extends BaseActivity {
                                 // The sync time is taken when the option is picked. For the "all"
                                 // option that is before the password is entered.
                                 final long currentDate = Calendar.getInstance().getTimeInMillis();
-                                EventSessionDBHelper eventSesionDbHelper = new EventSessionDBHelper(OfflineReadCountsActivity.this);
-                                final EventSessionDb eventSessionDb = eventSesionDbHelper.get(selectedEvent.eventId, selectedSession.sessionId);
+                                EventSessionDBHelper eventSessionDbHelper = new EventSessionDBHelper(OfflineReadCountsActivity.this);
+                                final EventSessionDb eventSessionDb = eventSessionDbHelper.get(selectedEvent.eventId, selectedSession.sessionId);
 
                                 // Option 0 needs the operator password and passes true as the last
                                 // task argument. Option 1 runs without a password and passes
@@ -535,8 +535,8 @@ public class OfflineReadCountsActivity extends BaseActivity {
                     }
                 }
 
-                EventSessionDBHelper eventSesionDbHelper = new EventSessionDBHelper(OfflineReadCountsActivity.this);
-                EventSessionDb eventSessionDb = eventSesionDbHelper.get(selectedEvent.eventId, selectedSession.sessionId);
+                EventSessionDBHelper eventSessionDbHelper = new EventSessionDBHelper(OfflineReadCountsActivity.this);
+                EventSessionDb eventSessionDb = eventSessionDbHelper.get(selectedEvent.eventId, selectedSession.sessionId);
                 // lastSyncOfflineReads holds epoch milliseconds, which DateFormat.format accepts
                 // as a Number. A new formatter is created on each run because SimpleDateFormat is
                 // not thread-safe.

@@ -52,7 +52,7 @@ public class ValidationResultActivity extends AppCompatActivity {
     private static final String ARG_ACCESS_VALIDATION_STATE = "access_validation_state";
     private static final String ARG_TAG_TYPE = "tagType";
     private static final String ARG_READ_FROM_CAMERA = "readFromCamera";
-    private static final String ARG_CHOSEN_SESSION_ID = "chosen_session_id";
+    private static final String ARG_CHOSEN_SESSION = "chosen_session_id";
     private static final String ARG_CHOSEN_DOOR = "chosen_door";
     private static final String ARG_ACCESS_NAME = "access_name";
 
@@ -110,7 +110,7 @@ public class ValidationResultActivity extends AppCompatActivity {
             state = getIntent().getIntExtra(ARG_ACCESS_VALIDATION_STATE, 0);
             tagType = Enums.TagType.values()[getIntent().getIntExtra(ARG_TAG_TYPE, 0)];
             readFromCamera = getIntent().getBooleanExtra(ARG_READ_FROM_CAMERA, false);
-            selectedSession = (Session) getIntent().getSerializableExtra(ARG_CHOSEN_SESSION_ID);
+            selectedSession = (Session) getIntent().getSerializableExtra(ARG_CHOSEN_SESSION);
             door = (Door) getIntent().getSerializableExtra(ARG_CHOSEN_DOOR);
             accessName = getIntent().getStringExtra(ARG_ACCESS_NAME);
         }
@@ -188,7 +188,7 @@ public class ValidationResultActivity extends AppCompatActivity {
         bundle.putInt(ARG_ACCESS_VALIDATION_STATE, state);
         bundle.putInt(ARG_TAG_TYPE, tagType.ordinal());
         bundle.putBoolean(ARG_READ_FROM_CAMERA, readFromCamera);
-        bundle.putSerializable(ARG_CHOSEN_SESSION_ID, selectedSession);
+        bundle.putSerializable(ARG_CHOSEN_SESSION, selectedSession);
         bundle.putSerializable(ARG_CHOSEN_DOOR, door);
         bundle.putSerializable(ARG_ACCESS_NAME, accessName);
 
